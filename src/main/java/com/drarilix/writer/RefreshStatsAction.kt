@@ -1,0 +1,10 @@
+/*
+ * Fetches statistics from the API and passes the result straight back.
+ */
+package com.drarilix.writer
+
+private class RefreshStatsAction(
+    private val viewModel: WriterViewModel
+) {
+    suspend operator fun invoke() = viewModel.api.stats()
+}

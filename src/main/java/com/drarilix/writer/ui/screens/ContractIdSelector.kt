@@ -1,0 +1,10 @@
+/*
+ * Maps a contract item to its numeric id, usable as a key.
+ */
+package com.drarilix.writer.ui.screens
+
+import com.drarilix.writer.data.ContractItem
+
+private object ContractIdSelector : (ContractItem) -> Int {
+    override fun invoke(it: ContractItem): Int = it.id
+}
