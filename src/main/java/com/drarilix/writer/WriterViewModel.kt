@@ -14,7 +14,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.drarilix.writer.data.Api
 import com.drarilix.writer.data.ApiException
-import com.drarilix.writer.data.AuthConfig
 import com.drarilix.writer.data.AuthExpiredException
 import com.drarilix.writer.data.BookCard
 import com.drarilix.writer.data.BookDetailData
@@ -43,7 +42,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val container = (app as WriterApp).container
     val prefs: Prefs = container.prefs
-    private val api: Api = container.api
+    internal val api: Api = container.api
 
     /**
      * Seeded from Prefs so a stored session shows at once. It is later replaced by login results
@@ -100,8 +99,8 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
     val authBusy: StateFlow<Boolean> = _authBusy.asStateFlow()
 
     /** 登录方式配置。 */
-    private val _authConfig = MutableStateFlow(AuthConfig())
-    val authConfig: StateFlow<AuthConfig> = _authConfig.asStateFlow()
+    private val _authConfig = MutableStateFlow(Api.AuthConfig())
+    val authConfig: StateFlow<Api.AuthConfig> = _authConfig.asStateFlow()
     private val _authConfigLoaded = MutableStateFlow(false)
     /**
      * Set true only after authConfig returns, so a second loadAuthConfig made before then still
@@ -237,7 +236,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 给已登录账号绑定手机号，绑定后即可用验证码登录。 */
-    fun bindPhone(phone: String, code: String) {
+    fun bindPhone(phone: String, code: String, onBound: () -> Unit = {}) {
         if (_authBusy.value) return
         val p = phone.trim()
         if (!p.matches(Regex("^1[3-9]\\d{9}$"))) {
@@ -259,6 +258,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
                     _user.value = u
                 }
                 toast("手机号绑定成功，以后可用验证码登录")
+                onBound()
                 refreshWorks()
             } catch (e: Exception) {
                 toast(e.message ?: "手机号绑定失败")
@@ -333,7 +333,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
             _loading.value = true
             // On failure guarded returns null, so nothing is replaced, and loading is still reset
             // below.
-            guarded { api.works() }?.let { w ->
+            guarded { api.writerBooks() }?.let { w ->
                 _books.value = w.books
                 _summary.value = w.summary
                 // Unread is taken from the summary here as well as from refreshMessages.
@@ -366,7 +366,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun deleteBook(id: String): Boolean? {
-        val ok = guarded { api.bookDelete(id) }
+        val ok = guarded { api.bookDelete(id); true }
         if (ok != null) refreshWorks()
         return ok
     }
@@ -454,7 +454,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
     // ──────────────── 合同 ────────────────
 
     suspend fun applyContract(bookId: String): Boolean? {
-        val ok = guarded { api.contractApply(bookId) }
+        val ok = guarded { api.contractApply(bookId); true }
         if (ok != null) refreshWorks()
         return ok
     }
@@ -472,7 +472,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun review(id: Int, approve: Boolean, note: String): Boolean? {
-        val ok = guarded { api.contractReview(id, approve, note) }
+        val ok = guarded { api.adminReview(id, if (approve) "approve" else "reject", note); true }
         // Refreshes both the admin contract list and the works, since a review changes both.
         if (ok != null) { refreshContracts(); refreshWorks() }
         return ok

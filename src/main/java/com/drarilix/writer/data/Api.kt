@@ -106,7 +106,7 @@ class Api(private val prefs: Prefs) {
         // runCatching swallows any failure of the server call, so local credentials are always
         // cleared.
         runCatching { post("logout") }
-        prefs.token = ""; prefs.user = null; prefs.admin = false
+        prefs.token = ""; prefs.user = null; prefs.isAdmin = false
     }
 
     // ===== 手机号登录/注册 =====

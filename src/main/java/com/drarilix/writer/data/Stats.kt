@@ -3,6 +3,7 @@ package com.drarilix.writer.data
 /** 创作数据 */
 data class Stats(
     val totalWords: Long = 0,
+    val todayWords: Long = 0,
     val totalChapters: Int = 0,
     val publishedChapters: Int = 0,
     val books: Int = 0,

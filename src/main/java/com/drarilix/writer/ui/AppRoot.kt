@@ -8,6 +8,7 @@ package com.drarilix.writer.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -15,11 +16,16 @@ import androidx.compose.material.icons.outlined.BarChart
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.EditNote
 import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -30,14 +36,22 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.drarilix.writer.WriterViewModel
+import com.drarilix.writer.ui.screens.AdminScreen
+import com.drarilix.writer.ui.screens.BookEditScreen
+import com.drarilix.writer.ui.screens.BookScreen
 import com.drarilix.writer.ui.screens.DataScreen
+import com.drarilix.writer.ui.screens.EditorScreen
 import com.drarilix.writer.ui.screens.LoginScreen
 import com.drarilix.writer.ui.screens.MessagesScreen
 import com.drarilix.writer.ui.screens.MineScreen
@@ -117,4 +131,60 @@ private fun MainShell(vm: WriterViewModel, onOpenBook: (String) -> Unit, onCreat
             }
         }
     }
+}
+
+/** A bottom-bar tab: its label and icon. */
+private data class Tab(val label: String, val icon: ImageVector)
+
+/** One bar item per tab, the selected one marked; the messages tab (index 2) shows the unread count. */
+@Composable
+private fun RowScope.mainShellTabItems(tabs: List<Tab>, selected: Int, unread: Int, onSelect: (Int) -> Unit) {
+    tabs.forEachIndexed { i, t ->
+        NavigationBarItem(
+            selected = i == selected,
+            onClick = { onSelect(i) },
+            icon = {
+                if (i == 2 && unread > 0) BadgedBox(badge = { Badge { Text("$unread") } }) { Icon(t.icon, null) }
+                else Icon(t.icon, null)
+            },
+            label = { Text(t.label) },
+        )
+    }
+}
+
+/** A string argument of the destination being composed (NavHost provides its entry as the owner). */
+@Composable
+private fun routeArg(name: String): String? =
+    (LocalViewModelStoreOwner.current as? NavBackStackEntry)?.arguments?.getString(name)
+
+@Composable
+private fun bookRoute(vm: WriterViewModel, nav: NavHostController) {
+    BookScreen(
+        vm, routeArg("id").orEmpty(),
+        onBack = { nav.popBackStack() },
+        onEditBook = { nav.navigate("bookedit?bookId=$it") },
+        onOpenChapter = { bookId, no -> nav.navigate("editor/$bookId/${no ?: 0}") },
+        // EditorScreen treats chapter 0 as a new chapter.
+        onNewChapter = { nav.navigate("editor/$it/0") },
+    )
+}
+
+@Composable
+private fun editorRoute(vm: WriterViewModel, nav: NavHostController) {
+    EditorScreen(vm, routeArg("bookId").orEmpty(), routeArg("no")?.toIntOrNull() ?: 0, onBack = { nav.popBackStack() })
+}
+
+@Composable
+private fun bookEditRoute(vm: WriterViewModel, nav: NavHostController) {
+    // A deleted book's page is gone too, so a delete lands on the works list.
+    BookEditScreen(
+        vm, routeArg("bookId").orEmpty(),
+        onBack = { nav.popBackStack() },
+        onDeleted = { nav.popBackStack("main", inclusive = false) },
+    )
+}
+
+@Composable
+private fun adminRoute(vm: WriterViewModel, nav: NavHostController) {
+    AdminScreen(vm, onBack = { nav.popBackStack() })
 }

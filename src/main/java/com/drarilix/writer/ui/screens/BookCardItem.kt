@@ -38,7 +38,7 @@ internal fun LazyItemScope.BookCardItem(book: BookCard) {
     Row(modifier = Modifier
         .fillMaxWidth()
         .padding(horizontal = 18.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        CoverBox(book.title, book.coverFrom, book.coverTo, Modifier.size(width = 96.dp, height = 132.dp), fontSize = 15.sp)
+        CoverBox(book.title, book.coverFrom, book.coverTo, Modifier.size(width = 96.dp, height = 132.dp), titleSize = 15.sp)
         Spacer(Modifier.width(14.dp))
         // weight(1f) gives this column all the width left after the 96dp cover and 14dp spacer, so
         // a long title wraps and ellipsizes inside the card instead of pushing past the edge.

@@ -3,9 +3,9 @@
  * book be deleted. BookEditScreen keeps every field in remembered state. That state is seeded from
  * the view model's cached book list, or from vm.loadBook when the book is not cached. Field and
  * ChoiceChip only display values and pass edits back through callbacks. Saving and deleting run in
- * a coroutine scope tied to this composition; on a non-null result they show a toast, call
- * vm.consumeResult, then onBack. A blank bookId marks a new book throughout: it hides deletion and
- * is passed to saveBook as a null id.
+ * a coroutine scope tied to this composition; on a non-null result they show a toast, then call
+ * onBack (onDeleted after a delete). A blank bookId marks a new book throughout: it hides deletion
+ * and is passed to saveBook as an empty id.
  */
 package com.drarilix.writer.ui.screens
 
@@ -33,6 +33,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -70,11 +73,11 @@ import com.drarilix.writer.ui.theme.Paper
 import kotlinx.coroutines.launch
 
 /**
- * onBack is reached from the header arrow, the system back gesture, and after a successful save or
- * delete, so the caller decides where each of these leads.
+ * onBack is reached from the header arrow, the system back gesture, and after a successful save;
+ * onDeleted after a successful delete, so the caller decides where each of these leads.
  */
 @Composable
-fun BookEditScreen(vm: WriterViewModel, bookId: String, onBack: () -> Unit) {
+fun BookEditScreen(vm: WriterViewModel, bookId: String, onBack: () -> Unit, onDeleted: () -> Unit = onBack) {
     val scope = rememberCoroutineScope()
     // When no cached book matches, existing is null and the form starts from defaults until the
     // LaunchedEffect below fills it in.
@@ -134,7 +137,7 @@ fun BookEditScreen(vm: WriterViewModel, bookId: String, onBack: () -> Unit) {
             Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) { BackChevron(tint = Ink) }
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", tint = Ink) }
             Text(
                 if (isNew) "新建作品" else "作品设置",
                 modifier = Modifier.weight(1f),
@@ -233,19 +236,18 @@ fun BookEditScreen(vm: WriterViewModel, bookId: String, onBack: () -> Unit) {
                     val (from, to) = COVER_SWATCHES[swatch]
                     scope.launch {
                         saving = true
-                        // Turning a blank id into null lets saveBook create a new book. Tags are
-                        // trimmed and empties dropped, so " a,,b，" becomes [a, b].
-                        vm.saveBook(
-                            id = bookId.ifBlank { null },
-                            title = title, subtitle = subtitle, description = description,
-                            category = category, status = status,
-                            coverFrom = from, coverTo = to,
-                            tags = tags.split(",", "，").map { it.trim() }.filter { it.isNotEmpty() },
-                        )?.let {
+                        // A blank id lets saveBook create a new book. Tags are trimmed and empties
+                        // dropped, so " a,,b，" is sent as "a,b".
+                        vm.saveBook(mapOf(
+                            "id" to bookId,
+                            "title" to title, "subtitle" to subtitle, "description" to description,
+                            "category" to category, "status" to status,
+                            "coverFrom" to from, "coverTo" to to,
+                            "tags" to tags.split(",", "，").map { it.trim() }.filter { it.isNotEmpty() }.joinToString(","),
+                        ))?.let {
                             // These run only when saveBook returns non-null. Otherwise the screen
                             // stays open with its edits intact.
                             vm.toast(if (bookId.isBlank()) "作品已创建" else "已保存")
-                            vm.consumeResult()
                             onBack()
                         }
                         // Runs whether or not the save returned a result, which re-enables the
@@ -281,7 +283,7 @@ fun BookEditScreen(vm: WriterViewModel, bookId: String, onBack: () -> Unit) {
                         // The dialog closes before deleteBook is awaited. On a null result the
                         // user stays on this screen, and nothing else happens.
                         confirmDelete = false
-                        vm.deleteBook(bookId)?.let { vm.toast("作品已删除"); vm.consumeResult(); onBack() }
+                        vm.deleteBook(bookId)?.let { vm.toast("作品已删除"); onDeleted() }
                     }
                 }) { Text("删除", color = MaterialTheme.colorScheme.error) }
             },

@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -146,10 +147,10 @@ fun BookScreen(
                                 maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Spacer(Modifier.height(5.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                // Label and colour both come from the book model, so the chip
-                                // follows whatever status the latest data carries.
-                                StatusChip(book.statusLabel, book.statusColor)
-                                Text("  ${book.wordsLabel}字 · ${book.chapters}章",
+                                // Label and colour both come from the book model's online flag,
+                                // so the chip follows whatever status the latest data carries.
+                                StatusChip(if (book.online) "已上架" else "未上架", if (book.online) Brand else InkSoft)
+                                Text("  ${book.words}字 · ${book.chapters}章",
                                     color = InkSoft, fontSize = 11.sp, maxLines = 1,
                                     modifier = Modifier.padding(start = 4.dp))
                             }
@@ -162,7 +163,7 @@ fun BookScreen(
                         verticalAlignment = Alignment.CenterVertically) {
                         // Repeats the word and chapter totals from the book model, not sums over
                         // the chapter list.
-                        MiniStat(book.wordsLabel, "字数")
+                        MiniStat("${book.words}", "字数")
                         Spacer(Modifier.width(24.dp))
                         MiniStat("${book.chapters}", "章节")
                         Spacer(Modifier.weight(1f))
@@ -174,7 +175,7 @@ fun BookScreen(
                 }
                 item {
                     // 合同卡：驳回时显示后端给的原因
-                    ContractCard(book.contractPhase, book.contractRejectNote, book.signed, onApply = { showApply = true })
+                    ContractCard(book.contractStatus, book.contractNote.orEmpty(), book.signed == 1, onApply = { showApply = true })
                 }
                 // The whole bordered row is the tap target for starting a chapter; only the book
                 // id is passed on.
@@ -238,9 +239,21 @@ fun BookScreen(
     }
 }
 
+/** The state-holder form of BookScreen's reload(), for the dialog actions that hold the states. */
+internal suspend fun bookScreenReload(
+    vm: WriterViewModel,
+    bookId: String,
+    loading: MutableState<Boolean>,
+    detail: MutableState<BookDetailData?>,
+) {
+    loading.value = true
+    vm.loadBook(bookId)?.let { detail.value = it }
+    loading.value = false
+}
+
 /** 迷你统计：数值 + 标签 */
 @Composable
-private fun MiniStat(value: String, label: String) {
+internal fun MiniStat(value: String, label: String) {
     // Value above a smaller, softer label.
     Column {
         Text(value, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
@@ -298,7 +311,7 @@ private fun ContractCard(status: String?, note: String, signed: Boolean, onApply
  * confirmation.
  */
 @Composable
-private fun ChapterRow(chapter: ChapterItem, onClick: () -> Unit, onDelete: () -> Unit) {
+internal fun ChapterRow(chapter: ChapterItem, onClick: () -> Unit, onDelete: () -> Unit) {
     // Formatting is remembered per updatedAt value, so the formatter is rebuilt only when the
     // timestamp changes.
     val time = remember(chapter.updatedAt) {

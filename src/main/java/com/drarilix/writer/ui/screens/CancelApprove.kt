@@ -6,7 +6,7 @@ package com.drarilix.writer.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drarilix.writer.data.ContractItem
 
-private class CancelApprove(
+internal class CancelApprove(
     private val approveTarget: MutableState<ContractItem?>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ package com.drarilix.writer.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drarilix.writer.data.ContractItem
 
-private class CancelReject(
+internal class CancelReject(
     private val rejectTarget: MutableState<ContractItem?>
 ) : () -> Unit {
     override fun invoke() {

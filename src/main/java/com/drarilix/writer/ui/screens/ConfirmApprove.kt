@@ -10,7 +10,7 @@ import com.drarilix.writer.data.ContractItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmApprove(
+internal class ConfirmApprove(
     private val scope: CoroutineScope,
     private val approveTarget: MutableState<ContractItem?>,
     private val vm: WriterViewModel,

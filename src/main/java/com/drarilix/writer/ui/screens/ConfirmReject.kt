@@ -10,7 +10,7 @@ import com.drarilix.writer.data.ContractItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmReject(
+internal class ConfirmReject(
     private val scope: CoroutineScope,
     private val rejectNote: MutableState<String>,
     private val rejectTarget: MutableState<ContractItem?>,

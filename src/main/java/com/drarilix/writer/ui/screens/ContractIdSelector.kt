@@ -5,6 +5,6 @@ package com.drarilix.writer.ui.screens
 
 import com.drarilix.writer.data.ContractItem
 
-private object ContractIdSelector : (ContractItem) -> Int {
+internal object ContractIdSelector : (ContractItem) -> Int {
     override fun invoke(it: ContractItem): Int = it.id
 }

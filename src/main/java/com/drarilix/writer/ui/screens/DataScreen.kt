@@ -42,6 +42,8 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drarilix.writer.WriterViewModel
 import com.drarilix.writer.data.DailyPoint
+import com.drarilix.writer.data.Stats
+import com.drarilix.writer.data.chapterTitle
 import com.drarilix.writer.data.formatWords
 import com.drarilix.writer.ui.theme.brand
 import com.drarilix.writer.ui.theme.cardWhite
@@ -62,7 +64,7 @@ fun DataScreen(vm: WriterViewModel) {
     val cached = remember { vm.cachedStats() }
     // The live value wins as soon as the flow emits a non-null result; until then the remembered
     // cache fills the screen.
-    val stats = live ?: cached
+    val stats = live ?: cached ?: Stats()
     // Holds "words" or "views"; TrendChart treats anything other than "words" as the view series.
     var mode by remember { mutableStateOf("words") } // words | views
 
@@ -104,7 +106,7 @@ fun DataScreen(vm: WriterViewModel) {
                 // The two card rows split their width evenly, because each card gets weight 1
                 // inside its row.
                 StatCard("章节数", "${stats.totalChapters}", "轻小说本永久保留", Modifier.weight(1f))
-                StatCard("作品", "${stats.totalBooks}", "保留已删作品余额", Modifier.weight(1f))
+                StatCard("作品", "${stats.books}", "保留已删作品余额", Modifier.weight(1f))
             }
         }
         item {
@@ -127,7 +129,7 @@ fun DataScreen(vm: WriterViewModel) {
                 Spacer(Modifier.height(10.dp))
                 // The whole chart list and the current mode are handed over; the choice of field
                 // per day is made inside TrendChart.
-                TrendChart(stats.chart, mode)
+                TrendChart(stats.daily, mode)
             }
         }
         item {
@@ -136,9 +138,9 @@ fun DataScreen(vm: WriterViewModel) {
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 6.dp),
             )
         }
-        // A null stats object or a missing list both end up as an empty list, so the branch below
-        // only has to check emptiness.
-        val top = stats?.topChapters.orEmpty()
+        // With no stats at all the empty Stats() gives an empty list, so the branch below only has
+        // to check emptiness.
+        val top = stats.topChapters
         // With no view records, one centered placeholder item stands in for the whole ranking.
         if (top.isEmpty()) {
             item {
@@ -158,13 +160,13 @@ fun DataScreen(vm: WriterViewModel) {
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(
-                            it.bookName, color = ink, fontSize = 12.sp,
+                            it.book, color = ink, fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold, maxLines = 1,
                         )
                         // The second line joins the chapter and a read count; a count of exactly 1
                         // gets its own wording instead of the numbered form.
                         Text(
-                            "${it.chapter} · ${if (it.pages == 1) "阅读过" else "读过 ${it.pages} 遍"}",
+                            "${chapterTitle(it.no, it.title)} · ${if (it.pv == 1) "阅读过" else "读过 ${it.pv} 遍"}",
                             color = inkSoft, fontSize = 10.sp, maxLines = 1,
                         )
                     }
@@ -174,7 +176,7 @@ fun DataScreen(vm: WriterViewModel) {
                             .background(brand.copy(alpha = 0.10f))
                             .padding(horizontal = 8.dp, vertical = 3.dp),
                     ) {
-                        Text("浏览 ${it.pages}", color = brand, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        Text("浏览 ${it.pv}", color = brand, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             }

@@ -28,7 +28,7 @@ internal suspend fun editorAutoSave(
     savingState.value = true
     stateTextState.value = "保存中…"
     vm.prefs.saveDraft(bookId, noState.intValue, t, c)
-    val r = vm.saveChapter(bookId, noState.intValue, t.trim(), c, manual = false, showToast = true)
+    val r = vm.saveChapter(bookId, noState.intValue, t.trim(), c, published = false, silent = false)
     if (r != null) {
         // A chapter number of 0 means no chapter exists yet, so the number returned by the save is
         // adopted, and the drafts under both 0 and that number are then cleared.

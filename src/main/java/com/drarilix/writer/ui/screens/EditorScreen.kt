@@ -40,6 +40,8 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -282,4 +284,39 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
             containerColor = cardWhite,
         )
     }
+}
+
+/**
+ * The state-holder form of EditorScreen's persist: a save already running returns false,
+ * publishing needs text, the local draft is written first, then saveChapter. On success the
+ * number and published flag are adopted, dirty is cleared and the drafts under 0 and the number
+ * are cleared; on failure the local draft stays.
+ */
+internal suspend fun persistEditor(
+    vm: WriterViewModel,
+    bookId: String,
+    savingState: MutableState<Boolean>,
+    contentState: MutableState<String>,
+    stateTextState: MutableState<String>,
+    noState: MutableIntState,
+    titleState: MutableState<String>,
+    publishedState: MutableState<Boolean>,
+    dirtyState: MutableState<Boolean>,
+    publishNow: Boolean,
+    toastOnSuccess: Boolean,
+): Boolean {
+    if (savingState.value) return false
+    if (publishNow && countWords(contentState.value) < 1) {
+        vm.toast("正文还是空的，写点内容再发布"); return false
+    }
+    savingState.value = true; stateTextState.value = "保存中…"
+    vm.prefs.saveDraft(bookId, noState.intValue, titleState.value, contentState.value)
+    val r = vm.saveChapter(bookId, noState.intValue, titleState.value.trim(), contentState.value, publishNow, silent = !toastOnSuccess)
+    if (r != null) {
+        noState.intValue = r.no; publishedState.value = r.published == 1; dirtyState.value = false
+        vm.prefs.clearDraft(bookId, 0); vm.prefs.clearDraft(bookId, r.no)
+        stateTextState.value = if (publishedState.value) "已发布" else "已保存"
+    } else stateTextState.value = "未保存，已暂存本地"
+    savingState.value = false
+    return r != null
 }

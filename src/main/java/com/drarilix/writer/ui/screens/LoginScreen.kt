@@ -65,7 +65,7 @@ fun LoginScreen(vm: WriterViewModel) {
     // at least started; busy disables both submit buttons and swaps their label for a spinner.
     val busy by vm.authBusy.collectAsStateWithLifecycle()
     val sending by vm.sendingCode.collectAsStateWithLifecycle()
-    // cfg is only consulted together with cfgLoaded, so its smsReady and devMode values have no
+    // cfg is only consulted together with cfgLoaded, so its phoneEnabled and phoneDev values have no
     // effect on the hint or the tab switch before loading finishes.
     val cfg by vm.authConfig.collectAsStateWithLifecycle()
     val cfgLoaded by vm.authConfigLoaded.collectAsStateWithLifecycle()
@@ -84,11 +84,12 @@ fun LoginScreen(vm: WriterViewModel) {
     // Seconds left before another code may be requested; only 0 lets the send button enable.
     var countdown by remember { mutableIntStateOf(0) }
     // Shows the base-URL dialog, which is drawn after the column.
-    var showUrl by remember { mutableStateOf(false) }
+    val showUrlState = remember { mutableStateOf(false) }
+    var showUrl by showUrlState
 
     // True only once config has loaded and the server reports neither SMS ready nor dev mode; it
     // changes the hint's text and colour but disables neither the send nor the submit button.
-    val smsClosed = cfgLoaded && !cfg.smsReady && !cfg.devMode
+    val smsClosed = cfgLoaded && !cfg.phoneEnabled && !cfg.phoneDev
 
     // Keyed on Unit, so it runs once when the screen enters composition, not on every
     // recomposition.
@@ -97,7 +98,7 @@ fun LoginScreen(vm: WriterViewModel) {
     // If the server reports SMS isn't ready, default the user to password mode once,
     // but only while phone and code are still empty.
     LaunchedEffect(cfgLoaded) {
-        if (cfgLoaded && !autoSwitched && !cfg.smsReady && !cfg.devMode) {
+        if (cfgLoaded && !autoSwitched && !cfg.phoneEnabled && !cfg.phoneDev) {
             autoSwitched = true
             // Reads the current field contents, so a user who has already typed a phone or code
             // stays on the SMS tab; autoSwitched is still set, so the switch never happens later.
@@ -152,11 +153,12 @@ fun LoginScreen(vm: WriterViewModel) {
                     Field(code, { code = it.filter { c -> c.isDigit() }.take(6) }, "验证码", keyboardType = KeyboardType.NumberPassword)
                 }
                 Spacer(Modifier.width(10.dp))
-                // The countdown starts only when the callback reports ok, so a failed send leaves
-                // the button usable at once; the label checks sending before countdown, and the
-                // button needs exactly 11 digits and no send in flight.
+                // The callback runs only after a successful send: it restarts the countdown at 60
+                // and a dev code fills the code field, so a failed send leaves the button usable at
+                // once; the label checks sending before countdown, and the button needs exactly 11
+                // digits and no send in flight.
                 Button(
-                    onClick = { vm.sendCode(phone) { ok -> if (ok) countdown = 60 } },
+                    onClick = { vm.sendCode(phone) { dev -> countdown = 60; dev?.let { code = it } } },
                     modifier = Modifier.height(56.dp),
                     enabled = !sending && countdown == 0 && phone.length == 11,
                     shape = RoundedCornerShape(12.dp),
@@ -260,10 +262,11 @@ fun LoginScreen(vm: WriterViewModel) {
     if (showUrl) {
         // Remembered inside the if block, so each opening starts from the current base URL, and
         // cancelling or tapping outside drops the edit.
-        var input by remember { mutableStateOf(vm.prefs.baseUrl) }
+        val inputState = remember { mutableStateOf(vm.prefs.baseUrl) }
+        var input by inputState
         AlertDialog(
             onDismissRequest = { showUrl = false },
-            confirmButton = { TextButton(onClick = { vm.setBaseUrl(input); showUrl = false }) { Text("保存") } },
+            confirmButton = { TextButton(onClick = LoginShowUrlSave(vm, inputState, showUrlState)) { Text("保存") } },
             dismissButton = { TextButton(onClick = { showUrl = false }) { Text("取消") } },
             title = { Text("服务地址") },
             text = {

@@ -73,7 +73,7 @@ fun MessagesScreen(vm: WriterViewModel) {
                 if (unread > 0) {
                     Text(
                         "全部已读",
-                        modifier = Modifier.clickable { scope.launch { vm.markAllMessagesRead() } },
+                        modifier = Modifier.clickable { scope.launch { vm.markRead(null) } },
                         color = brand,
                         fontSize = 12.sp
                     )
@@ -93,7 +93,7 @@ fun MessagesScreen(vm: WriterViewModel) {
             }
         } else {
             items(messages, key = { it.id }) { msg ->
-                MessageCard(msg) { scope.launch { vm.markMessageRead(msg.id) } }
+                MessageCard(msg) { scope.launch { vm.markRead(msg.id) } }
             }
         }
     }

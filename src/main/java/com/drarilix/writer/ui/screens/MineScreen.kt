@@ -25,7 +25,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.AdminPanelSettings
+import androidx.compose.material.icons.outlined.Dns
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.PhoneAndroid
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -142,7 +149,7 @@ fun MineScreen(vm: WriterViewModel, onOpenAdmin: () -> Unit) {
             // way.
             if (isAdmin) {
                 MineRow(
-                    icon = { AdminShieldIcon() }, title = "审核中心",
+                    icon = { Icon(Icons.Outlined.AdminPanelSettings, null, tint = brand) }, title = "审核中心",
                     desc = if (pending > 0) "$pending 份签约申请待处理" else "暂无待审申请",
                     onClick = onOpenAdmin, divider = true
                 )
@@ -152,20 +159,20 @@ fun MineScreen(vm: WriterViewModel, onOpenAdmin: () -> Unit) {
             // non-blank, which implies user is non-null. Clicking pre-fills the current phone,
             // clears any old code, then opens the dialog.
             MineRow(
-                icon = { PhoneIcon() }, title = "手机号",
+                icon = { Icon(Icons.Outlined.PhoneAndroid, null, tint = brand) }, title = "手机号",
                 desc = if (user?.phone.isNullOrBlank()) "未绑定 · 绑定后可用验证码登录" else user!!.phone.take(3) + "****" + user!!.phone.takeLast(4),
                 onClick = { bindPhone = user?.phone ?: ""; bindCode = ""; showBind = true }, divider = true
             )
             // The description reads vm.prefs.baseUrl directly during composition rather than from
             // a collected flow.
             MineRow(
-                icon = { ServerIcon() }, title = "服务地址",
+                icon = { Icon(Icons.Outlined.Dns, null, tint = brand) }, title = "服务地址",
                 desc = vm.prefs.baseUrl,
                 onClick = { showUrl = true }, divider = true
             )
             // The About row opens no dialog; it only shows a toast through the view model.
             MineRow(
-                icon = { AboutIcon() }, title = "关于",
+                icon = { Icon(Icons.Outlined.Info, null, tint = brand) }, title = "关于",
                 desc = "川途作家助手 1.2 · Kotlin + Compose 原生版",
                 onClick = { vm.toast("川途作家助手 1.2 · 原生 Android 客户端") }, divider = false
             )
@@ -179,7 +186,7 @@ fun MineScreen(vm: WriterViewModel, onOpenAdmin: () -> Unit) {
             // Logging out goes through a confirmation dialog instead of calling vm.logout
             // directly.
             MineRow(
-                icon = { LogoutIcon(tint = Color(0xFFB43B3B)) }, title = "退出登录",
+                icon = { Icon(Icons.AutoMirrored.Outlined.Logout, null, tint = Color(0xFFB43B3B)) }, title = "退出登录",
                 desc = "本机草稿会保留",
                 onClick = { showLogout = true }, divider = false
             )
@@ -194,12 +201,12 @@ fun MineScreen(vm: WriterViewModel, onOpenAdmin: () -> Unit) {
 
     // Because input is remembered inside this if, it is dropped when the dialog closes and
     // re-seeded from the current baseUrl each time it opens, so cancelled edits never carry over.
-    // Confirming writes input through setBaseUrl, then closes the dialog and toasts.
+    // Confirming writes input to prefs.baseUrl, then closes the dialog and toasts.
     if (showUrl) {
         var input by remember { mutableStateOf(vm.prefs.baseUrl) }
         AlertDialog(
             onDismissRequest = { showUrl = false },
-            confirmButton = { TextButton({ vm.prefs.setBaseUrl(input); showUrl = false; vm.toast("已保存") }) { Text("保存", color = brand) } },
+            confirmButton = { TextButton({ vm.prefs.baseUrl = input; showUrl = false; vm.toast("已保存") }) { Text("保存", color = brand) } },
             dismissButton = { TextButton({ showUrl = false }) { Text("取消", color = inkSoft) } },
             title = { Text("服务地址", style = MaterialTheme.typography.titleMedium) },
             text = {
@@ -253,11 +260,11 @@ fun MineScreen(vm: WriterViewModel, onOpenAdmin: () -> Unit) {
                         singleLine = true)
                     Spacer(Modifier.height(8.dp))
                     // Sending is enabled only when no send is in flight, the countdown is 0 and
-                    // the phone has exactly 11 characters. The value sendSms passes to its
-                    // callback becomes bindLeft and starts the countdown. For the label, in-flight
-                    // wins over countdown, which wins over the default text.
+                    // the phone has exactly 11 characters. A successful send sets bindLeft to 60
+                    // and starts the countdown. For the label, in-flight wins over countdown, which
+                    // wins over the default text.
                     TextButton(
-                        { vm.sendSms(bindPhone) { bindLeft = it } },
+                        { vm.sendCode(bindPhone) { bindLeft = 60 } },
                         enabled = !sendingCode && bindLeft == 0 && bindPhone.length == 11
                     ) { Text(if (sendingCode) "发送中…" else if (bindLeft > 0) "${bindLeft}s 后重发" else "发送验证码", color = brand, fontSize = 12.sp) }
                 }

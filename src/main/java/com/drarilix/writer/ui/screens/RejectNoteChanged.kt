@@ -5,7 +5,7 @@ package com.drarilix.writer.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RejectNoteChanged(
+internal class RejectNoteChanged(
     private val rejectNote: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -30,10 +30,10 @@ internal class WorksHeaderItem(
     private val today: String,
     private val userState: State<WriterUser?>,
     private val summaryState: State<Summary>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Row(Modifier.fillMaxWidth().padding(start = 18.dp, top = 16.dp, end = 18.dp, bottom = 8.dp),
             verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) lets this column take all the width the right column leaves, which pushes

@@ -1,0 +1,15 @@
+/*
+ * The palette of Theme.kt under the lower-case names most screens import (a file of its own, so
+ * the JVM getters of Brand and brand don't clash).
+ */
+package com.drarilix.writer.ui.theme
+
+// The same palette under the lower-case names most screens import.
+val brand = Brand
+val brandDeep = BrandDeep
+val paper = Paper
+val cardWhite = CardWhite
+val ink = Ink
+val inkSoft = InkSoft
+val line = Line
+val gold = Gold
