@@ -68,8 +68,10 @@ import com.drarilix.writer.ui.theme.inkSoft
 import com.drarilix.writer.ui.theme.line
 import com.drarilix.writer.ui.theme.paper
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Counts every non-whitespace character and shows it as the 字 count, so "ab c\n" gives 3 and an
@@ -87,7 +89,7 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
     var content by remember { mutableStateOf("") }
     var published by remember { mutableStateOf(false) }
     // Set only by the two text fields' onValueChange and by restoring a draft, and cleared only by
-    // a successful persist; it drives both autosave and leave().
+    // a successful persist of the current text; it drives both autosave and leave().
     var dirty by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     // Keeps autosave from starting until the load branch has filled the fields.
@@ -115,11 +117,12 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
         // The draft is stored before the network call, so a failed save still leaves the text on
         // the device for the conflict check on the next load.
         vm.prefs.saveDraft(bookId, no, title, content)        // 先存一份本地草稿
+        val sent = title to content
         val r = vm.saveChapter(bookId, no, title.trim(), content, publish, silent)
         var ok = false
         if (r != null) {
             ok = true
-            no = r.no; published = r.published == 1; dirty = false
+            no = r.no; published = r.published == 1; dirty = (title to content) != sent
             // Both slots are cleared because a new chapter's draft was stored under no = 0 before
             // the server assigned r.no.
             vm.prefs.clearDraft(bookId, 0); vm.prefs.clearDraft(bookId, r.no)
@@ -178,11 +181,12 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
     // 自动保存（仅初始化完成后、有改动才保存）
     LaunchedEffect(loaded) {
         if (!loaded) return@LaunchedEffect
-        // Each edit emits a new triple, and collectLatest cancels any block still running for an
-        // older one. A successful save sets dirty to false, which emits a triple that does
-        // nothing, so saving does not loop.
+        // Each edit emits a new triple; collectLatest cancels the block for an older one, but a save
+        // already started runs on under NonCancellable, keeping its chapter number, before the
+        // next block saves the newer text. A successful save of the current text sets dirty to
+        // false, which emits a triple that does nothing, so saving does not loop.
         snapshotFlow { Triple(title, content, dirty) }.collectLatest { (_, _, d) ->
-            if (d) persist(publish = false, silent = true)
+            if (d) withContext(NonCancellable) { persist(publish = false, silent = true) }
         }
     }
 
@@ -289,8 +293,8 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
 /**
  * The state-holder form of EditorScreen's persist: a save already running returns false,
  * publishing needs text, the local draft is written first, then saveChapter. On success the
- * number and published flag are adopted, dirty is cleared and the drafts under 0 and the number
- * are cleared; on failure the local draft stays.
+ * number and published flag are adopted, dirty stays set only if the title or content changed
+ * while it ran, and the drafts under 0 and the number are cleared; on failure the local draft stays.
  */
 internal suspend fun persistEditor(
     vm: WriterViewModel,
@@ -311,9 +315,10 @@ internal suspend fun persistEditor(
     }
     savingState.value = true; stateTextState.value = "保存中…"
     vm.prefs.saveDraft(bookId, noState.intValue, titleState.value, contentState.value)
+    val sent = titleState.value to contentState.value
     val r = vm.saveChapter(bookId, noState.intValue, titleState.value.trim(), contentState.value, publishNow, silent = !toastOnSuccess)
     if (r != null) {
-        noState.intValue = r.no; publishedState.value = r.published == 1; dirtyState.value = false
+        noState.intValue = r.no; publishedState.value = r.published == 1; dirtyState.value = (titleState.value to contentState.value) != sent
         vm.prefs.clearDraft(bookId, 0); vm.prefs.clearDraft(bookId, r.no)
         stateTextState.value = if (publishedState.value) "已发布" else "已保存"
     } else stateTextState.value = "未保存，已暂存本地"
