@@ -428,10 +428,11 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
             _messagesList.value = _messagesList.value.map { it.copy(read = 1) }
             _unread.value = 0
         } else {
+            val wasUnread = _messagesList.value.any { it.id == id && it.read == 0 }
             _messagesList.value = _messagesList.value.map { if (it.id == id) it.copy(read = 1) else it }
-            // The count is decremented even if the message was already read. coerceAtLeast keeps
+            // The count is decremented only if the message was still unread. coerceAtLeast keeps
             // it from going negative, so 0 stays 0.
-            _unread.value = (_unread.value - 1).coerceAtLeast(0)
+            if (wasUnread) _unread.value = (_unread.value - 1).coerceAtLeast(0)
         }
     }
 
