@@ -337,7 +337,7 @@ class WriterViewModel(app: Application) : AndroidViewModel(app) {
                 _books.value = w.books
                 _summary.value = w.summary
                 // Unread is taken from the summary here as well as from refreshMessages.
-                val s = w.summary; _unread.value = s.unread
+                _unread.value = w.summary.unread
                 _isAdmin.value = w.isAdmin; _pendingReview.value = w.pendingReview
                 prefs.isAdmin = w.isAdmin
                 // The stored user is replaced only when the response includes one.

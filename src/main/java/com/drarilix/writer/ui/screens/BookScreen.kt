@@ -317,7 +317,7 @@ internal fun ChapterRow(chapter: ChapterItem, onClick: () -> Unit, onDelete: () 
     val time = remember(chapter.updatedAt) {
         // updatedAt is in seconds and is scaled to milliseconds for Date; zero or negative yields
         // an empty string, which drops the time part from the metadata line.
-        if (chapter.updatedAt <= 0) "" else SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date((chapter.updatedAt * 1000).toLong()))
+        if (chapter.updatedAt <= 0) "" else SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(chapter.updatedAt * 1000))
     }
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(start = 18.dp, top = 12.dp, end = 6.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {

@@ -22,12 +22,11 @@ internal class ConfirmDeleteChapterAction(
     private val detail: MutableState<BookDetailData?>,
 ) : () -> Unit {
     override fun invoke() {
-        val target = chapter.no
         // The state is cleared before the launch, so the dialog closes without waiting for the
         // delete.
         showDeleteChapter.value = null
         scope.launch {
-            vm.deleteChapter(bookId, target)
+            vm.deleteChapter(bookId, chapter.no)
             // The reload runs only after deleteChapter returns in this coroutine.
             bookScreenReload(vm, bookId, loading, detail)
         }
