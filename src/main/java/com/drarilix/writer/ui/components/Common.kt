@@ -150,7 +150,7 @@ fun GreenPill(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) 
       .background(brand)
       .clickable(onClick = onClick)
       .padding(horizontal = 16.dp, vertical = 7.dp),
-    color = androidx.compose.ui.graphics.Color.White, fontSize = 13.sp,
+    color = Color.White, fontSize = 13.sp,
   )
 }
 

@@ -275,7 +275,7 @@ private fun ContractCard(status: String?, note: String, signed: Boolean, onApply
         // When the rejection note is blank a default message is shown; a re-apply is still
         // offered.
         status == "rejected" -> Triple("上次申请未通过", note.ifBlank { "编辑未填写原因，修改后可再次申请" }, true)
-        else -> Triple("申请签约", "已发布 ${3} 章且累计满 3000 字即可申请，签约后获得推荐位与收益资格", true)
+        else -> Triple("申请签约", "已发布 3 章且累计满 3000 字即可申请，签约后获得推荐位与收益资格", true)
     }
     // Only the signed/approved state gets the tinted background; every other state uses the plain
     // card colour.
