@@ -84,17 +84,24 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
     val scope = rememberCoroutineScope()
     // Starts at chapterNo but is replaced by the number saveChapter returns, so a new chapter (0)
     // gets its real number after its first successful save and later saves target that number.
-    var no by remember { mutableIntStateOf(chapterNo) }
-    var title by remember { mutableStateOf("") }
-    var content by remember { mutableStateOf("") }
-    var published by remember { mutableStateOf(false) }
+    val noState = remember { mutableIntStateOf(chapterNo) }
+    var no by noState
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val contentState = remember { mutableStateOf("") }
+    var content by contentState
+    val publishedState = remember { mutableStateOf(false) }
+    var published by publishedState
     // Set only by the two text fields' onValueChange and by restoring a draft, and cleared only by
     // a successful persist of the current text; it drives both autosave and leave().
-    var dirty by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val dirtyState = remember { mutableStateOf(false) }
+    var dirty by dirtyState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     // Keeps autosave from starting until the load branch has filled the fields.
     var loaded by remember { mutableStateOf(false) }
-    var stateText by remember { mutableStateOf("") }
+    val stateTextState = remember { mutableStateOf("") }
+    var stateText by stateTextState
     // 冲突检测：本地草稿比云端更新时，询问是否恢复
     var pendingDraft by remember { mutableStateOf<String?>(null) }
 
@@ -104,33 +111,10 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
     val words = countWords(content)
 
     /** 保存/发布章节，返回是否落到云端。 */
-    suspend fun persist(publish: Boolean, silent: Boolean): Boolean {
-        // A save is already running, so this call reports failure rather than starting a second
-        // save.
-        if (saving) return false
-        // Only publishing requires at least one non-whitespace character; a plain save of empty
-        // content still goes through.
-        if (publish && countWords(content) < 1) {
-            vm.toast("正文还是空的，写点内容再发布"); return false
-        }
-        saving = true; stateText = "保存中…"
-        // The draft is stored before the network call, so a failed save still leaves the text on
-        // the device for the conflict check on the next load.
-        vm.prefs.saveDraft(bookId, no, title, content)        // 先存一份本地草稿
-        val sent = title to content
-        val r = vm.saveChapter(bookId, no, title.trim(), content, publish, silent)
-        var ok = false
-        if (r != null) {
-            ok = true
-            no = r.no; published = r.published == 1; dirty = (title to content) != sent
-            // Both slots are cleared because a new chapter's draft was stored under no = 0 before
-            // the server assigned r.no.
-            vm.prefs.clearDraft(bookId, 0); vm.prefs.clearDraft(bookId, r.no)
-            stateText = if (published) "已发布" else "已保存"
-        } else stateText = "未保存，已暂存本地"
-        saving = false
-        return ok
-    }
+    suspend fun persist(publish: Boolean, silent: Boolean): Boolean = persistEditor(
+        vm, bookId, savingState, contentState, stateTextState, noState, titleState, publishedState, dirtyState,
+        publishNow = publish, toastOnSuccess = !silent,
+    )
 
     /** 离开编辑：有未保存内容先静默保存再返回。 */
     fun leave() {
@@ -291,10 +275,10 @@ fun EditorScreen(vm: WriterViewModel, bookId: String, chapterNo: Int, onBack: ()
 }
 
 /**
- * The state-holder form of EditorScreen's persist: a save already running returns false,
- * publishing needs text, the local draft is written first, then saveChapter. On success the
- * number and published flag are adopted, dirty stays set only if the title or content changed
- * while it ran, and the drafts under 0 and the number are cleared; on failure the local draft stays.
+ * Saves or publishes the chapter held in these states, and returns whether it reached the server.
+ * EditorScreen's persist and the editor helpers all save through it. On success the number and
+ * published flag are adopted, dirty stays set only if the title or content changed while it ran,
+ * and the drafts under 0 and the number are cleared; on failure the local draft stays.
  */
 internal suspend fun persistEditor(
     vm: WriterViewModel,
@@ -309,16 +293,23 @@ internal suspend fun persistEditor(
     publishNow: Boolean,
     toastOnSuccess: Boolean,
 ): Boolean {
+    // A save is already running, so this call reports failure rather than starting a second save.
     if (savingState.value) return false
+    // Only publishing requires at least one non-whitespace character; a plain save of empty
+    // content still goes through.
     if (publishNow && countWords(contentState.value) < 1) {
         vm.toast("正文还是空的，写点内容再发布"); return false
     }
     savingState.value = true; stateTextState.value = "保存中…"
-    vm.prefs.saveDraft(bookId, noState.intValue, titleState.value, contentState.value)
+    // The draft is stored before the network call, so a failed save still leaves the text on the
+    // device for the conflict check on the next load.
+    vm.prefs.saveDraft(bookId, noState.intValue, titleState.value, contentState.value)        // 先存一份本地草稿
     val sent = titleState.value to contentState.value
     val r = vm.saveChapter(bookId, noState.intValue, titleState.value.trim(), contentState.value, publishNow, silent = !toastOnSuccess)
     if (r != null) {
         noState.intValue = r.no; publishedState.value = r.published == 1; dirtyState.value = (titleState.value to contentState.value) != sent
+        // Both slots are cleared because a new chapter's draft was stored under no = 0 before the
+        // server assigned r.no.
         vm.prefs.clearDraft(bookId, 0); vm.prefs.clearDraft(bookId, r.no)
         stateTextState.value = if (publishedState.value) "已发布" else "已保存"
     } else stateTextState.value = "未保存，已暂存本地"
