@@ -1,7 +1,7 @@
 /*
  * Lays out the works console as one lazy column: a greeting header, today's progress, a prompt to
- * start a book or refresh the list, then the book cards or an empty-state card. Four view-model flows feed it, and each
- * resume asks the view model to reload.
+ * start a book or refresh the list, then the book cards or an empty-state card. Four view-model
+ * flows feed it, and each resume asks the view model to reload.
  */
 package com.drarilix.writer.ui.screens
 

@@ -4,7 +4,6 @@
  */
 package com.drarilix.writer.ui.theme
 
-// The same palette under the lower-case names most screens import.
 val brand = Brand
 val brandDeep = BrandDeep
 val paper = Paper
