@@ -97,7 +97,7 @@ class LoginJobsTest {
     @Test
     fun signInOptionsInDevModeKeepThePhoneTab() {
         val vm = launch()
-        compose.waitUntil(15_000) { vm.authConfigLoaded.value }
+        awaitUntil { vm.authConfigLoaded.value }
         compose.waitForIdle()
         compose.onNodeWithText("手机号").assertExists()
         compose.onNodeWithText("未注册的手机号验证后自动创建作者账号").assertExists()

@@ -32,7 +32,7 @@ class StartApp {
     @Test
     fun start() {
         // the login screen has asked the backend for its sign-in options
-        compose.waitUntil(15_000) { compose.activity.writerViewModel().authConfigLoaded.value }
+        awaitUntil { compose.activity.writerViewModel().authConfigLoaded.value }
         compose.waitForIdle()
         println("service address: " + backend.app.container.prefs.baseUrl)
         println("first screen:\n" + texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
